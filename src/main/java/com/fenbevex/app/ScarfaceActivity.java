@@ -325,11 +325,12 @@ public class ScarfaceActivity extends SDLActivity {
                             // The marker is matched case-insensitively, but the cut is taken from
                             // the original name, so case is kept. Example:
                             // "Backup/UDATA/5655003F/slot0/save.dat" becomes "slot0/save.dat".
-                            // With no marker, the name is used as is.
+                            // With no marker, the name is used as is. A "__MACOSX/" entry is
+                            // left uncut, so the skip below catches it.
                             String lower = name.toLowerCase(java.util.Locale.US);
                             String marker = "5655003f/";
                             int idx = lower.indexOf(marker);
-                            if (idx >= 0) {
+                            if (idx >= 0 && !name.startsWith("__MACOSX/")) {
                                 name = name.substring(idx + marker.length());
                             }
 
