@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -91,10 +89,9 @@ public class JobsTest {
         shadow = shadowOf(activity);
     }
 
-    private Intent answer(Intent request, Uri uri) {
+    private void answer(Intent request, Uri uri) {
         Intent data = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shadow.receiveResult(request, Activity.RESULT_OK, data);
-        return request;
     }
 
     private File file(File dir, String name, String text) throws Exception {
