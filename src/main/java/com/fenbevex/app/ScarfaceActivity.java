@@ -2,10 +2,16 @@ package com.fenbevex.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -327,7 +333,7 @@ public class ScarfaceActivity extends SDLActivity {
                             // "Backup/UDATA/5655003F/slot0/save.dat" becomes "slot0/save.dat".
                             // With no marker, the name is used as is. A "__MACOSX/" entry is
                             // left uncut, so the skip below catches it.
-                            String lower = name.toLowerCase(java.util.Locale.US);
+                            String lower = name.toLowerCase(Locale.US);
                             String marker = "5655003f/";
                             int idx = lower.indexOf(marker);
                             if (idx >= 0 && !name.startsWith("__MACOSX/")) {
@@ -427,7 +433,7 @@ public class ScarfaceActivity extends SDLActivity {
                             while (name.startsWith("/")) name = name.substring(1);
                             // Here 5 is the length of "mods/". Only one leading "mods/" is
                             // removed, matched case-insensitively.
-                            if (name.toLowerCase(java.util.Locale.US).startsWith("mods/")) {
+                            if (name.toLowerCase(Locale.US).startsWith("mods/")) {
                                 name = name.substring(5);
                             }
 
@@ -483,7 +489,7 @@ public class ScarfaceActivity extends SDLActivity {
     }
 
     public boolean hasAllFilesAccess() {
-        return android.os.Environment.isExternalStorageManager();
+        return Environment.isExternalStorageManager();
     }
 
     public void requestAllFilesAccess() {
@@ -491,12 +497,12 @@ public class ScarfaceActivity extends SDLActivity {
             try {
                 // If the per-app settings screen cannot start, this falls back to the general
                 // all-files-access list without package data.
-                android.content.Intent i = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                i.setData(android.net.Uri.parse("package:" + getPackageName()));
+                Intent i = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+                i.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(i);
             } catch (Exception ex) {
                 try {
-                    android.content.Intent i = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+                    Intent i = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                     startActivity(i);
                 } catch (Exception ignored) {}
             }
@@ -506,8 +512,8 @@ public class ScarfaceActivity extends SDLActivity {
     public int openPersistedUriFd(String uriString) {
         if (uriString == null || uriString.isEmpty()) return -1;
         try {
-            android.net.Uri uri = android.net.Uri.parse(uriString);
-            android.os.ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+            Uri uri = Uri.parse(uriString);
+            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
             if (pfd == null) return -1;
             // detachFd hands the raw descriptor to the caller, who then owns it and must close it.
             // Any failure gives -1.
@@ -522,8 +528,8 @@ public class ScarfaceActivity extends SDLActivity {
         // whole URI string.
         if (uriString == null || uriString.isEmpty()) return "";
         try {
-            android.net.Uri uri = android.net.Uri.parse(uriString);
-            android.database.Cursor cursor = getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+            Uri uri = Uri.parse(uriString);
+            Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -545,7 +551,7 @@ public class ScarfaceActivity extends SDLActivity {
 
     // System language code (e.g. "pt", "en", "ja")
     public String getSystemLanguage() {
-        return java.util.Locale.getDefault().getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     // Best-effort device battery temperature in C, or -1 if unavailable.
@@ -553,14 +559,14 @@ public class ScarfaceActivity extends SDLActivity {
         try {
             // A null receiver only reads the sticky battery broadcast, so nothing is left
             // registered.
-            android.content.Intent intent = registerReceiver(
+            Intent intent = registerReceiver(
                 null,
-                new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED)
+                new IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             );
             if (intent == null) return -1.0f;
             // EXTRA_TEMPERATURE is in tenths of a degree, so 312 gives 31.2. A missing or
             // non-positive value gives -1.
-            int temp = intent.getIntExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, -1);
+            int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
             if (temp <= 0) return -1.0f;
             return ((float) temp) / 10.0f;
         } catch (Exception ignored) {
