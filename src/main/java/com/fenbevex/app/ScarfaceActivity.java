@@ -216,8 +216,7 @@ public class ScarfaceActivity extends SDLActivity {
                 rel = f.getName();
             }
             rel = rel.replace(File.separatorChar, '/');
-            ZipEntry entry = new ZipEntry(rel);
-            zos.putNextEntry(entry);
+            zos.putNextEntry(new ZipEntry(rel));
             try (FileInputStream in = new FileInputStream(f)) {
                 int n;
                 while ((n = in.read(buf)) > 0) zos.write(buf, 0, n);
@@ -568,7 +567,7 @@ public class ScarfaceActivity extends SDLActivity {
             // non-positive value gives -1.
             int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
             if (temp <= 0) return -1.0f;
-            return ((float) temp) / 10.0f;
+            return temp / 10.0f;
         } catch (Exception ignored) {
             return -1.0f;
         }
